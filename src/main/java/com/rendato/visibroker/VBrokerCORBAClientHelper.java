@@ -71,11 +71,9 @@ public class VBrokerCORBAClientHelper extends VBrokerCORBAHelper {
 				}
 			}
 
-			// When the POA already existed before the lock this returns false, while a POA found
-			// inside the lock returns true.
 			return result;
 		} else {
-			return result;
+			return true;
 		}
 	}
 }

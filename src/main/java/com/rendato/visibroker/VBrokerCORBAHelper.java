@@ -169,13 +169,11 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 				try {
 					@SuppressWarnings("rawtypes")
 					Class[] params = { boolean.class };
-					// When the class is found, shutdown is called with true whatever
-					// waitForCompletion says.
 					orbClass = Class.forName("org.omg.CORBA.ORB");
 
 					shutdown = orbClass.getMethod("shutdown", params);
 					args = new Object[1];
-					args[0] = Boolean.TRUE;
+					args[0] = Boolean.valueOf(waitForCompletion);
 				} catch (ClassNotFoundException cnfe) {
 					// orbClass is still null here, so this call throws and falls to the outer
 					// catch.

@@ -36,7 +36,7 @@ public class VBrokerCORBAServerHelper extends VBrokerCORBAHelper {
 	 */
 	@Override
 	protected boolean initObjectAdapter(Properties orbProps) {
-		boolean success = false;
+		boolean success = poa != null;
 		if (orbProps == null) {
 			orbProps = new Properties();
 		}
@@ -145,8 +145,10 @@ public class VBrokerCORBAServerHelper extends VBrokerCORBAHelper {
 			System.err.println("VBrokerCORBAServerHelper.deactivateObject() - WrongPolicy");
 		}
 		catch (CannotProceed ex) {
+			System.err.println("VBrokerCORBAServerHelper.deactivateObject() - CannotProceed: " + name);
 		}
 		catch (org.omg.CosNaming.NamingContextPackage.InvalidName ex) {
+			System.err.println("VBrokerCORBAServerHelper.deactivateObject() - InvalidName: " + name);
 		}
 	}
 

@@ -19,6 +19,7 @@ public class ClientAdoptOrbTest {
 		assertTrue(helper.init(orb));
 		assertSame(orb, helper.getORB());
 		assertEquals("ClientPOA", helper.poa.the_name());
+		assertTrue("a second init keeps the POA", helper.init(orb));
 
 		String shortName = InetAddress.getLocalHost().getHostName().split("\\.")[0];
 		assertEquals(shortName.toLowerCase(), VBrokerCORBAHelper.getLocalName());

@@ -47,6 +47,7 @@ public class ServerHelperTest {
 		assertFalse(poa.isSystemId());
 		assertEquals(ThreadPolicyValue.SINGLE_THREAD_MODEL,
 				((ThreadPolicy) poa.getPolicy(THREAD_POLICY_ID.value)).value());
+		assertTrue("a second init keeps the POA", helper.init(helper.getORB()));
 	}
 
 	@Test
