@@ -29,6 +29,8 @@ import org.omg.CosNaming.NamingContextPackage.AlreadyBound;
 import org.omg.CosNaming.NamingContextPackage.CannotProceed;
 import org.omg.CosNaming.NamingContextPackage.InvalidName;
 import org.omg.CosNaming.NamingContextPackage.NotFound;
+import org.omg.Messaging.RELATIVE_REQ_TIMEOUT_POLICY_TYPE;
+import org.omg.Messaging.RELATIVE_RT_TIMEOUT_POLICY_TYPE;
 import org.omg.Messaging.RelativeRoundtripTimeoutPolicy;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAPackage.ObjectAlreadyActive;
@@ -463,7 +465,7 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 			Policy p[] = current.get_policy_overrides(new int[0]);
 			for (int i = 0; p != null && i < p.length; i++) {
 				// relative round trip timeout policy type
-				if (p[i].policy_type() == 32) {
+				if (p[i].policy_type() == RELATIVE_RT_TIMEOUT_POLICY_TYPE.value) {
 					oldValue = ((RelativeRoundtripTimeoutPolicy) p[i])
 							.relative_expiry();
 					break;
@@ -482,7 +484,7 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 			// timeout is given in units of 100 nanoseconds
 			policyValue.insert_ulonglong(seconds * 10000000L);
 			Policy policies[] = { getORB().create_policy(
-					32, policyValue) };
+					RELATIVE_RT_TIMEOUT_POLICY_TYPE.value, policyValue) };
 
 			current.set_policy_overrides(policies, SetOverrideType.ADD_OVERRIDE);
 		} catch (Throwable e) {
@@ -503,7 +505,7 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 			Any policyValue = getORB().create_any();
 			policyValue.insert_ulonglong(oldValue);
 			Policy policies[] = { getORB().create_policy(
-					32, policyValue) };
+					RELATIVE_RT_TIMEOUT_POLICY_TYPE.value, policyValue) };
 
 			current.set_policy_overrides(policies, SetOverrideType.ADD_OVERRIDE);
 		} catch (Throwable e) {
@@ -599,7 +601,7 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 			policyValue.insert_ulonglong(seconds * 10000000L);
 			// relative request timeout policy type
 			Policy policies[] = { getORB().create_policy(
-					31, policyValue) };
+					RELATIVE_REQ_TIMEOUT_POLICY_TYPE.value, policyValue) };
 
 			orbManager.set_policy_overrides(policies,
 					SetOverrideType.ADD_OVERRIDE);

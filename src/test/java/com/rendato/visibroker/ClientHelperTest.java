@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyManager;
 import org.omg.CORBA.PolicyManagerHelper;
+import org.omg.Messaging.RELATIVE_REQ_TIMEOUT_POLICY_TYPE;
+import org.omg.Messaging.RELATIVE_RT_TIMEOUT_POLICY_TYPE;
 import org.omg.Messaging.RelativeRequestTimeoutPolicy;
 import org.omg.Messaging.RelativeRoundtripTimeoutPolicy;
 import org.omg.PortableServer.THREAD_POLICY_ID;
@@ -81,7 +83,7 @@ public class ClientHelperTest {
 		helper.setConnectionTimeout(4);
 		PolicyManager manager = PolicyManagerHelper
 				.narrow(helper.getORB().resolve_initial_references("ORBPolicyManager"));
-		Policy[] request = manager.get_policy_overrides(new int[] { 31 });
+		Policy[] request = manager.get_policy_overrides(new int[] { RELATIVE_REQ_TIMEOUT_POLICY_TYPE.value });
 		assertEquals(30000000L, ((RelativeRequestTimeoutPolicy) request[0]).relative_expiry());
 		Policy[] connection = manager.get_policy_overrides(
 				new int[] { PolicyInitializer.CONNECTION_TIMEOUT_POLICY_TYPE });
@@ -94,7 +96,7 @@ public class ClientHelperTest {
 		try {
 			org.omg.CORBA.PolicyCurrent current = (org.omg.CORBA.PolicyCurrent) helper.getORB()
 					.resolve_initial_references("PolicyCurrent");
-			Policy[] policies = current.get_policy_overrides(new int[] { 32 });
+			Policy[] policies = current.get_policy_overrides(new int[] { RELATIVE_RT_TIMEOUT_POLICY_TYPE.value });
 			return policies.length == 0 ? 0
 					: ((RelativeRoundtripTimeoutPolicy) policies[0]).relative_expiry();
 		} catch (Exception e) {
