@@ -225,7 +225,7 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 					if (debugOn())
 						log("activateObject: Service " + name
 								+ " didn't exist");
-				} catch (org.omg.CosNaming.NamingContextPackage.CannotProceed e) {
+				} catch (CannotProceed e) {
 				}
 				
 				if (debugOn())
@@ -292,7 +292,6 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 		if (localName == null) {
 			try {
 				InetAddress localMachine = InetAddress.getLocalHost();
-				localMachine.getHostAddress();
 				String completeName = localMachine.getHostName();
 				StringTokenizer strTokens = new StringTokenizer(completeName,
 						".");
@@ -317,8 +316,7 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 		String rootURI = "corbaloc::" + localName + ":" + nsPort + "/NameService";
 		createRootNamingContext(rootURI, localName);
 		org.omg.CORBA.Object rootObj = orb.string_to_object(rootURI);
-		NamingContextExt root = NamingContextExtHelper.narrow(rootObj);
-		return root;
+		return NamingContextExtHelper.narrow(rootObj);
 	}
 
 	private void createRootNamingContext(String uri, String name) {
@@ -415,7 +413,7 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 					NamingContextExt root = getNamingContext(hostList[i]);
 					org.omg.CORBA.Object objToNarrow = root.resolve(root
 							.to_name(objName));
-					obj = (org.omg.CORBA.Object) narrowMethod.invoke((Object) null,
+					obj = (org.omg.CORBA.Object) narrowMethod.invoke(null,
 							new Object[] { objToNarrow });
 					// A reference that reports non-existence is kept in obj but the loop goes on
 					// to the next host; if no host confirms one, the last narrowed reference is
@@ -451,8 +449,7 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 		}
 		String rootURI = "corbaloc::" + host + ":" + nsPort + "/NameService";
 		org.omg.CORBA.Object rootObj = orb.string_to_object(rootURI);
-		NamingContextExt root = NamingContextExtHelper.narrow(rootObj);
-		return root;
+		return NamingContextExtHelper.narrow(rootObj);
 	}
 
 	public void setLocalRequestTimeout(int seconds) {
@@ -631,12 +628,12 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 	}
 
 	private String[] getNamingServiceHosts(String objName) {
-		com.rendato.spectrum.core.idl.CsCLocServMapIntPackage.MapEntry mapEntries[] = getDomainHierarchy(objName);
+		MapEntry mapEntries[] = getDomainHierarchy(objName);
 
 		// Reorder by primary/secondary/terciary name server
 		for (int i = 0; i < mapEntries.length - 1; i++) {
 			if (mapEntries[i].precedence > mapEntries[i + 1].precedence) {
-				com.rendato.spectrum.core.idl.CsCLocServMapIntPackage.MapEntry tmp = mapEntries[i];
+				MapEntry tmp = mapEntries[i];
 				mapEntries[i] = mapEntries[i + 1];
 				mapEntries[i + 1] = tmp;
 				i = -1;
@@ -724,6 +721,6 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 		} // ignore
 
 		MapEntry returnValue[] = new MapEntry[entries.size()];
-		return (MapEntry[]) (MapEntry[]) entries.toArray(returnValue);
+		return (MapEntry[]) entries.toArray(returnValue);
 	}
 }
