@@ -48,8 +48,8 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 	private static final String ORB_DEFAULT_CONNECTION_MAX_IDLE = "30";
 	private static final String DEFAULT_NAMING_SERVICE_PORT = "14006";
 
-	private Class ObjectAdapterClass = null;
-	private Class TheBindOptions = null;
+	private Class objectAdapterClass = null;
+	private Class bindOptionsClass = null;
 
 	private static final int LANDSCAPE_SERVICE_TYPE = 0x10101;
 
@@ -66,9 +66,9 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 	public VBrokerCORBAHelper() {
 		super();
 		try {
-			TheBindOptions = Class
+			bindOptionsClass = Class
 					.forName("com.inprise.vbroker.CORBA.BindOptions");
-			ObjectAdapterClass = Class.forName("org.omg.PortableServer.POA");
+			objectAdapterClass = Class.forName("org.omg.PortableServer.POA");
 			try {
 				// Probing for the loader class first means the interceptor system property is set
 				// only when the class can be loaded; without it, no security interceptor is
@@ -86,10 +86,10 @@ public abstract class VBrokerCORBAHelper extends CORBAHelper {
 		} catch (ClassNotFoundException cnfe) {
 			// Both lookups share one catch, so the first null field tells which Class.forName
 			// failed.
-			if (TheBindOptions == null)
+			if (bindOptionsClass == null)
 				System.err
 						.println("VBrokerCORBAHelper: Could not find class BindOptions");
-			else if (ObjectAdapterClass == null)
+			else if (objectAdapterClass == null)
 				System.err
 						.println("VBrokerCORBAHelper: Could not find class POA");
 		}

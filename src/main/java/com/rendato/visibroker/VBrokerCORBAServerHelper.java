@@ -50,26 +50,26 @@ public class VBrokerCORBAServerHelper extends VBrokerCORBAHelper {
 						POA rootPOA = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
 
 						// Initialize ORB policies
-						Any servantPolicyAny = orb.create_any();
-						BindSupportPolicyValueHelper.insert(servantPolicyAny,
+						Any bindSupportAny = orb.create_any();
+						BindSupportPolicyValueHelper.insert(bindSupportAny,
 								BindSupportPolicyValue.BY_INSTANCE);
 						// 1447645953 is the VisiBroker bind support policy type
-						Policy servantRetentionPolicy = orb.create_policy(
-								1447645953, servantPolicyAny);
+						Policy bindSupportPolicy = orb.create_policy(
+								1447645953, bindSupportAny);
 
 						// Default to the ORB_CTRL_MODEL thread policy
 						ThreadPolicyValue threadPolicyValue = ThreadPolicyValue.ORB_CTRL_MODEL;
 						// ORB properties take precedence over the system property of the same
 						// name; only the exact value "TSession" changes the thread model, and any
 						// other value keeps ORB_CTRL_MODEL.
-						String ThreadPolicy = orbProps.getProperty("OAThreadPolicy");
-						if (ThreadPolicy == null) {
+						String threadPolicyName = orbProps.getProperty("OAThreadPolicy");
+						if (threadPolicyName == null) {
 							// Check for system property
-							ThreadPolicy = System.getProperty("OAThreadPolicy");
+							threadPolicyName = System.getProperty("OAThreadPolicy");
 						}
-						if (ThreadPolicy != null) {
+						if (threadPolicyName != null) {
 							// if strategy is TSession, override default/property
-							if ("TSession".equals(ThreadPolicy)) {
+							if ("TSession".equals(threadPolicyName)) {
 								threadPolicyValue = ThreadPolicyValue.SINGLE_THREAD_MODEL;
 							}
 						}
@@ -78,7 +78,7 @@ public class VBrokerCORBAServerHelper extends VBrokerCORBAHelper {
 						// chosen thread policy; only the thread policy depends on configuration.
 						Policy[] my_policies = {
 								rootPOA.create_lifespan_policy(LifespanPolicyValue.PERSISTENT),
-								servantRetentionPolicy,
+								bindSupportPolicy,
 								rootPOA.create_thread_policy(threadPolicyValue)
 						};
 
